@@ -307,8 +307,8 @@ public final class MitatoAPI {
                 onWritePart(outputStream, data);
 
                 // The last part is followed by the closing delimiter "--boundary--"; every earlier
-                // part is followed by "--boundary" and a line break.
-                final String end = "\r\n--" + boundary + (i == this.data.size() - 1 ? "--" : "\r\n");
+                // part ends with a line break, and the next part's own "--boundary" line follows.
+                final String end = "\r\n" + (i == this.data.size() - 1 ? "--" + boundary + "--" : "");
 
                 outputStream.write(end.getBytes(StandardCharsets.UTF_8));
             }
@@ -741,6 +741,7 @@ public final class MitatoAPI {
 
             // Headers must all be added before connect(), because request properties cannot be
             // changed once the connection is open.
+            connection.setDoOutput(request.body != null);
             connection.connect();
 
             if (request.body != null) {
