@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,11 +58,11 @@ public final class MitatoAPI {
         MitatoAPI.tag = tag;
     }
 
-    // These lists are shared by every request that keeps its static flags on, and they are plain
-    // unsynchronized ArrayLists.
+    // These lists are shared by every request that keeps its static flags on. They copy on write,
+    // so a request that is being built on a worker thread reads a steady list.
     public static final class StaticManager {
-        private static ArrayList<Header> headers = new ArrayList<>();
-        private static ArrayList<Param> params = new ArrayList<>();
+        private static List<Header> headers = new CopyOnWriteArrayList<>();
+        private static List<Param> params = new CopyOnWriteArrayList<>();
 
         @Nullable
         public static Header addHeader(@NonNull String key, @NonNull Object value) {
@@ -327,10 +329,12 @@ public final class MitatoAPI {
 
                 int chunk;
 
-                while ((chunk = inputStream.read()) != -1)
-                    outputStream.write(chunk);
-
-                inputStream.close();
+                try {
+                    while ((chunk = inputStream.read()) != -1)
+                        outputStream.write(chunk);
+                } finally {
+                    inputStream.close();
+                }
             }
 
             if (data instanceof Variable)
@@ -810,8 +814,12 @@ public final class MitatoAPI {
             }
 
             // For status codes 400 and above, the body comes from the error stream rather than the
-            // input stream.
-            final InputStream inputStream = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            // input stream. An error with no body reads as an empty stream.
+            final InputStream errorStream = connection.getErrorStream();
+            final InputStream inputStream =
+                    code < 400
+                    ? connection.getInputStream()
+                    : errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]);
             final Class JSON =
                     request.responseBody == JSONObject.class || request.responseBody == JSONArray.class
                     ? request.responseBody

@@ -239,6 +239,16 @@ public class MitatoAPITest {
         final MitatoAPI.Response failed = (MitatoAPI.Response) MitatoAPI.onRequest(new MitatoAPI.Request("status/404"));
         assertEquals(404, failed.getCode());
         assertEquals("/status/404", ((JSONObject) failed.getData()).getString("path"));
+
+        // An error status with no body is still a Response.
+        server.createContext("/gone", exchange -> {
+            exchange.sendResponseHeaders(410, -1);
+            exchange.close();
+        });
+
+        final Object gone = MitatoAPI.onRequest(new MitatoAPI.Request("GET", "gone", String.class));
+        assertEquals(410, ((MitatoAPI.Response) gone).getCode());
+        assertEquals("", ((MitatoAPI.Response) gone).getData());
     }
 
     @Test
