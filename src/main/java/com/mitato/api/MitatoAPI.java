@@ -801,16 +801,16 @@ public final class MitatoAPI {
 
             // The status line is reported with a null key and is skipped. Repeated values are
             // joined with no separator, so ["a", "b"] becomes "ab".
-            for (Map.Entry<String, List<String>> entries : connection.getHeaderFields().entrySet()) {
-                if (entries.getKey() == null)
+            for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
+                if (entry.getKey() == null)
                     continue;
 
                 final StringBuilder stringBuilder = new StringBuilder();
 
-                for (String value : entries.getValue())
+                for (String value : entry.getValue())
                     stringBuilder.append(value);
 
-                headers.add(new Header(entries.getKey(), stringBuilder.toString()));
+                headers.add(new Header(entry.getKey(), stringBuilder.toString()));
             }
 
             // For status codes 400 and above, the body comes from the error stream rather than the
