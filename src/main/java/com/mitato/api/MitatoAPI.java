@@ -817,7 +817,7 @@ public final class MitatoAPI {
             // input stream. An error with no body reads as an empty stream.
             final InputStream errorStream = connection.getErrorStream();
             final InputStream inputStream =
-                    code < 400
+                    code < HttpURLConnection.HTTP_BAD_REQUEST
                     ? connection.getInputStream()
                     : errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]);
             final Class JSON =
